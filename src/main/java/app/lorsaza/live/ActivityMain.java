@@ -262,7 +262,7 @@ public class ActivityMain extends AppCompatActivity
 		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file_name);
 
 		final DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-		download_id = dm.enqueue(request);
+		final long download_id = dm.enqueue(request);
 
 		if (bottom_message != null) {
 			bottom_message.setVisibility(View.VISIBLE);
@@ -275,6 +275,9 @@ public class ActivityMain extends AppCompatActivity
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
+				if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != download_id) {
+					return;
+				}
 				if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 					DownloadManager.Query query = new DownloadManager.Query();
 					query.setFilterById(download_id);
@@ -341,7 +344,7 @@ public class ActivityMain extends AppCompatActivity
 			@Override
 			public void run() {
 				Log.d(TAG, "Starting thread...");
-				updateDowloadStatus(dm, file_name);
+				updateDowloadStatus(dm, download_id, file_name);
 			}
 		}, 1000);
 
@@ -349,7 +352,7 @@ public class ActivityMain extends AppCompatActivity
 
 	final Handler handlerDownload = new Handler();
 
-	public void updateDowloadStatus(final DownloadManager dm, final String filename) {
+	public void updateDowloadStatus(final DownloadManager dm, final long download_id, final String filename) {
 
 		DownloadManager.Query query = new DownloadManager.Query();
 		query.setFilterById(download_id);
@@ -393,7 +396,7 @@ public class ActivityMain extends AppCompatActivity
 				@Override
 				public void run() {
 					Log.d(TAG, "Repeating thread...");
-					updateDowloadStatus(dm, filename);
+					updateDowloadStatus(dm, download_id, filename);
 				}
 			}, 1000);
 		}
@@ -681,7 +684,7 @@ public class ActivityMain extends AppCompatActivity
 			@Override
 			public void run() {
 				Log.d(TAG, "Starting thread...");
-				updateDowloadStatus(dm, finalname);
+				updateDowloadStatus(dm, download_id, finalname);
 			}
 		}, 1000);
 

@@ -167,7 +167,7 @@ class AppJavaScriptProxy {
             final String subtitleUrl = vodJson.getString("subtitle_url");
             final String fileName = vodJson.getString("filename");
             final String subtitleName = vodJson.getString("subtitle_file_name");
-            final String basePath = PluginTools.getSetting(activity, "download_path", Environment.DIRECTORY_DOWNLOADS);
+            final String basePath = PluginTools.getSetting(activity, "download_path", "");
             String folder = basePath;
             if ("".equals(basePath)) {
                 folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();

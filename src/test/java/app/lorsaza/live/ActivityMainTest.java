@@ -6,32 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
-@RunWith(RobolectricTestRunner.class)
-public class ActivityMainTest {
-    private ActivityMain activity;
-    private AppJavaScriptProxy bridge;
+public class ActivityMainTest extends AppTest {
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        bridge = (AppJavaScriptProxy) shadowOf(activity.webView).getJavascriptInterface("androidAppProxy");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        startApp();
     }
 
     @Test
@@ -59,7 +47,7 @@ public class ActivityMainTest {
         bridge.setSetting("user", "ana");
         idle();
         activity.finish();
-        start();
+        startApp();
         assertEquals("ana", bridge.getSetting("user", ""));
     }
 

@@ -1,0 +1,60 @@
+package app.lorsaza.live;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Starts ActivityMain as Android does, with the app's hosts served by a MockWebServer behind the JVM's proxy settings. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    /** Answers by the request's url, without its query. */
+    protected final Map<String, MockResponse> answers = new HashMap<String, MockResponse>();
+    protected final MockWebServer server = new MockWebServer();
+    protected ActivityMain activity;
+    protected AppJavaScriptProxy bridge;
+
+    @Before
+    public void startServer() throws IOException {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                MockResponse answer = answers.get(request.getRequestLine().split(" ")[1].split("\\?")[0]);
+                return answer != null ? answer : new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", server.getHostName());
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    }
+
+    @After
+    public void stopServer() throws IOException {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.shutdown();
+    }
+
+    protected void startApp() {
+        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        bridge = (AppJavaScriptProxy) shadowOf(activity.webView).getJavascriptInterface("androidAppProxy");
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
