@@ -50,6 +50,7 @@ import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -717,11 +718,24 @@ public class ActivityMain extends AppCompatActivity
 	protected void onStop() {
 		super.onStop();
 		progressHandler.removeCallbacksAndMessages(null);
+		if (player != null) {
+			activity_closed_while_video_playing = player.getPlayWhenReady();
+			activity_closed_while_video_paused = !player.getPlayWhenReady();
+			stopped_position = player.getCurrentPosition();
+			stopPlaying();
+		}
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if (activity_closed_while_video_playing || activity_closed_while_video_paused) {
+			startPlaying(current_url);
+			player.seekTo(stopped_position);
+			player.setPlayWhenReady(activity_closed_while_video_playing);
+			activity_closed_while_video_playing = false;
+			activity_closed_while_video_paused = false;
+		}
 	}
 
 	@Override
@@ -735,6 +749,9 @@ public class ActivityMain extends AppCompatActivity
 	}
 
 	public void nextAudioTrack() {
+		if (!audioTracks.isEmpty()) {
+			setCurrentAudioTrack((audioTracks.indexOf(getCurrentAudioTrack()) + 1) % audioTracks.size());
+		}
 	}
 
 	// ExoPlayer
@@ -809,7 +826,7 @@ public class ActivityMain extends AppCompatActivity
 
 	public void setCurrentAudioTrack(int newCurrentAudioTrack) {
 
-		// Solo localiza y registra la pista de audio pedida
+		// Localiza la pista de audio pedida y la selecciona por su idioma
 		TrackGroupArray trackGroups = player.getCurrentTrackGroups();
 		int nAudio = 0;
 		for (int i = 0; i < trackGroups.length; i++) {
@@ -823,7 +840,8 @@ public class ActivityMain extends AppCompatActivity
 					if (nAudio == newCurrentAudioTrack) {
 
 						Log.d(TAG, "    selected audio track " + format.language);
-						break;
+						trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredAudioLanguage(format.language));
+						return;
 					}
 					nAudio++;
 				}
@@ -833,6 +851,15 @@ public class ActivityMain extends AppCompatActivity
 	}
 
 	public String getCurrentAudioTrack() {
+		TrackSelectionArray trackSelections = player.getCurrentTrackSelections();
+		for (int i = 0; i < trackSelections.length; i++) {
+			TrackSelection trackSelection = trackSelections.get(i);
+			if (trackSelection != null && trackSelection.length() > 0) {
+				Format format = trackSelection.getFormat(0);
+				if (format.sampleMimeType != null && format.sampleMimeType.startsWith("audio"))
+					return format.language;
+			}
+		}
 		return "";
 	}
 
@@ -859,6 +886,7 @@ public class ActivityMain extends AppCompatActivity
 			audioTracks = new ArrayList<String>();
 
 			Log.d(TAG, "Start playing " + url);
+			current_url = url;
 
 			String userAgent = Util.getUserAgent(this, "app-name");
 

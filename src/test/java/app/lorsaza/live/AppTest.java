@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts ActivityMain as Android does, with the app's hosts served by a MockWebServer behind the JVM's proxy settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +26,7 @@ public abstract class AppTest {
     /** Answers by the request's url, without its query. */
     protected final Map<String, MockResponse> answers = new HashMap<String, MockResponse>();
     protected final MockWebServer server = new MockWebServer();
+    protected ActivityController<ActivityMain> controller;
     protected ActivityMain activity;
     protected AppJavaScriptProxy bridge;
 
@@ -50,7 +52,8 @@ public abstract class AppTest {
     }
 
     protected void startApp() {
-        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        activity = controller.get();
         bridge = (AppJavaScriptProxy) shadowOf(activity.webView).getJavascriptInterface("androidAppProxy");
     }
 
