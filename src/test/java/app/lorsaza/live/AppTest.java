@@ -1,12 +1,17 @@
 package app.lorsaza.live;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import app.lorsaza.live.host.Device;
+
 import java.io.IOException;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -19,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
-/** Starts ActivityMain as Android does, with the app's hosts served by a MockWebServer behind the JVM's proxy settings. */
+/** Starts ActivityMain as Android does on the stand-in device, with the app's hosts served by a MockWebServer behind the JVM's proxy settings. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Device.DownloadService.class)
 public abstract class AppTest {
     /** Answers by the request's url, without its query. */
     protected final Map<String, MockResponse> answers = new HashMap<String, MockResponse>();
@@ -32,6 +39,7 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws IOException {
+        Device.start();
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -59,5 +67,14 @@ public abstract class AppTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's loopers and background threads run until the condition holds. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; !condition.call(); i++) {
+            assertTrue("timed out", i < 1000);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
     }
 }

@@ -11,7 +11,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 
-import app.lorsaza.live.host.DownloadService;
+import app.lorsaza.live.host.Device;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -107,7 +107,7 @@ public class DownloadsTest extends AppTest {
         assertEquals("http://tvhost.example/media/film.srt", shadowOf(downloadManager().getRequest(0)).getUri().toString());
         assertEquals("http://tvhost.example/media/film.mp4", shadowOf(downloadManager().getRequest(1)).getUri().toString());
 
-        DownloadService.runPending(activity);
+        Device.runDownloads(activity);
         assertEquals("video bytes", new String(Files.readAllBytes(new File(downloads, "film.mp4").toPath()), "UTF-8"));
         assertEquals("subtitles", new String(Files.readAllBytes(new File(downloads, "film.srt").toPath()), "UTF-8"));
     }
@@ -122,7 +122,7 @@ public class DownloadsTest extends AppTest {
         idle();
         bridge.startDownload(vod("film"));
         idle();
-        DownloadService.runPending(activity);
+        Device.runDownloads(activity);
         assertEquals("subtitles", new String(Files.readAllBytes(new File(folder, "film.srt").toPath()), "UTF-8"));
         assertEquals("video bytes", new String(Files.readAllBytes(new File(folder, "film.mp4").toPath()), "UTF-8"));
         assertFalse(new File(downloads, "film.mp4").exists());

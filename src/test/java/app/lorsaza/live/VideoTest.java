@@ -9,15 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 
-import app.lorsaza.live.host.Codecs;
-
 import com.google.android.exoplayer2.Player;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,21 +29,12 @@ public class VideoTest extends AppTest {
 
     @Before
     public void start() throws Exception {
-        Codecs.install();
         startApp();
         File file = new File(temp.getRoot(), "two-languages.mp4");
         try (InputStream in = getClass().getResourceAsStream("/two-languages.mp4")) {
             Files.copy(in, file.toPath());
         }
         media = Uri.fromFile(file).toString();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; !condition.call(); i++) {
-            assertTrue("timed out", i < 1000);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
     }
 
     private void progressEventsRun() {
