@@ -1,0 +1,45 @@
+package app.lorsaza.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class SendLogTest extends AppTest {
+
+    @Test
+    public void theLogIsShownSentAndItsReportIdShown() throws Exception {
+        answers.put("http://reports.example/v3/master/customers/send_report.php", new MockResponse().setBody("{\"body\":{\"report_id\":\"R7\"}}"));
+        startApp();
+        bridge.sendLog();
+        ActivitySendLog screen = Robolectric.buildActivity(ActivitySendLog.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        TextView text = screen.findViewById(R.id.text);
+        waitFor(() -> text.getText().length() > 0);
+        assertTrue(text.getText().toString().contains("model=" + android.os.Build.MODEL));
+
+        screen.findViewById(R.id.send).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        server.takeRequest();
+        RecordedRequest report = server.takeRequest();
+        assertEquals("http://reports.example/v3/master/customers/send_report.php", report.getRequestLine().split(" ")[1]);
+        String body = report.getBody().readUtf8();
+        assertTrue(body.contains("name=\"log\"; filename=\"logcat.txt\""));
+        assertTrue(body.contains(text.getText()));
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Your report ID is R7", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(screen.isFinishing());
+    }
+}
