@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 
 import org.junit.Before;
@@ -30,6 +32,8 @@ public class ActivityMainTest extends AppTest {
         assertEquals("Androidmobile3.1", activity.webView.getSettings().getUserAgentString());
         assertTrue(CookieManager.getInstance().acceptCookie());
         assertEquals(View.INVISIBLE, activity.loader.getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
     @Test

@@ -43,8 +43,8 @@ public class UpdateTest extends AppTest {
         }
     }
 
-    /** Publishes the update, starts the app signed with key a, says yes and grants storage, then downloads. */
-    private void update(String publishedApk) throws Exception {
+    /** Publishes the update, starts the app signed with key a and says yes; answers the permission request. */
+    private ShadowActivity.PermissionsRequest sayYes(String publishedApk) throws Exception {
         File installed = temp.newFile("installed.apk");
         Files.write(installed.toPath(), resource("update-signed-a.apk"));
         Device.setSigner(RuntimeEnvironment.getApplication(), installed);
@@ -64,6 +64,12 @@ public class UpdateTest extends AppTest {
         idle();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
+        return request;
+    }
+
+    /** Updates from the published apk, storage granted. */
+    private void update(String publishedApk) throws Exception {
+        ShadowActivity.PermissionsRequest request = sayYes(publishedApk);
         shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(activity).clearNextStartedActivities();
@@ -86,6 +92,14 @@ public class UpdateTest extends AppTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(activity.getString(R.string.update_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "update.apk").exists());
+    }
+
+    @Test
+    public void withoutStoragePermissionNothingDownloads() throws Exception {
+        ShadowActivity.PermissionsRequest request = sayYes("update-signed-a.apk");
+        activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(activity.getString(R.string.permission_reminder), ShadowToast.getTextOfLatestToast());
+        assertTrue(Device.runDownloads(activity).isEmpty());
     }
 
     @Test
