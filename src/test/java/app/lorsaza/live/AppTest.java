@@ -8,6 +8,7 @@ import android.os.Looper;
 import app.lorsaza.live.host.Device;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -63,6 +64,12 @@ public abstract class AppTest {
         controller = Robolectric.buildActivity(ActivityMain.class).setup();
         activity = controller.get();
         bridge = (AppJavaScriptProxy) shadowOf(activity.webView).getJavascriptInterface("androidAppProxy");
+    }
+
+    protected byte[] resource(String name) throws IOException {
+        try (InputStream in = getClass().getResourceAsStream("/" + name)) {
+            return in.readAllBytes();
+        }
     }
 
     protected static void idle() {

@@ -101,15 +101,15 @@ public class DownloadsTest extends AppTest {
         answers.put("http://tvhost.example/media/film.srt", new MockResponse().setBody("subtitles"));
         bridge.startDownload(vod("film"));
         idle();
-        assertEquals(vod("film") + "\n", new String(Files.readAllBytes(new File(downloads, "film.info").toPath()), "UTF-8"));
+        assertEquals(vod("film") + "\n", Files.readString(new File(downloads, "film.info").toPath()));
         assertEquals(downloads.getAbsolutePath(), bridge.getSetting("download_path", ""));
         assertEquals(2, downloadManager().getRequestCount());
         assertEquals("http://tvhost.example/media/film.srt", shadowOf(downloadManager().getRequest(0)).getUri().toString());
         assertEquals("http://tvhost.example/media/film.mp4", shadowOf(downloadManager().getRequest(1)).getUri().toString());
 
         Device.runDownloads(activity);
-        assertEquals("video bytes", new String(Files.readAllBytes(new File(downloads, "film.mp4").toPath()), "UTF-8"));
-        assertEquals("subtitles", new String(Files.readAllBytes(new File(downloads, "film.srt").toPath()), "UTF-8"));
+        assertEquals("video bytes", Files.readString(new File(downloads, "film.mp4").toPath()));
+        assertEquals("subtitles", Files.readString(new File(downloads, "film.srt").toPath()));
     }
 
     @Test
@@ -123,8 +123,8 @@ public class DownloadsTest extends AppTest {
         bridge.startDownload(vod("film"));
         idle();
         Device.runDownloads(activity);
-        assertEquals("subtitles", new String(Files.readAllBytes(new File(folder, "film.srt").toPath()), "UTF-8"));
-        assertEquals("video bytes", new String(Files.readAllBytes(new File(folder, "film.mp4").toPath()), "UTF-8"));
+        assertEquals("subtitles", Files.readString(new File(folder, "film.srt").toPath()));
+        assertEquals("video bytes", Files.readString(new File(folder, "film.mp4").toPath()));
         assertFalse(new File(downloads, "film.mp4").exists());
         assertEquals("Download completed film.mp4", ShadowToast.getTextOfLatestToast());
     }

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import app.lorsaza.live.host.Device;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -36,12 +35,6 @@ public class UpdateTest extends AppTest {
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
-
-    private byte[] resource(String name) throws Exception {
-        try (InputStream in = getClass().getResourceAsStream("/" + name)) {
-            return in.readAllBytes();
-        }
-    }
 
     /** Publishes the update, starts the app signed with key a and says yes; answers the permission request. */
     private ShadowActivity.PermissionsRequest sayYes(String publishedApk) throws Exception {

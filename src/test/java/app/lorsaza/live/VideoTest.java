@@ -12,7 +12,6 @@ import android.os.Looper;
 import com.google.android.exoplayer2.Player;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -31,9 +30,7 @@ public class VideoTest extends AppTest {
     public void start() throws Exception {
         startApp();
         File file = new File(temp.getRoot(), "two-languages.mp4");
-        try (InputStream in = getClass().getResourceAsStream("/two-languages.mp4")) {
-            Files.copy(in, file.toPath());
-        }
+        Files.write(file.toPath(), resource("two-languages.mp4"));
         media = Uri.fromFile(file).toString();
     }
 

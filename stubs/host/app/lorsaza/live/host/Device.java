@@ -19,13 +19,13 @@ import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.CodeSigner;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
@@ -140,11 +140,9 @@ public final class Device {
         JarFile jar = new JarFile(apk, true);
         try {
             JarEntry manifest = jar.getJarEntry("AndroidManifest.xml");
-            InputStream in = jar.getInputStream(manifest);
-            while (in.read(new byte[8192]) >= 0) {
-                // reading the entry checks it against the signature
+            try (InputStream in = jar.getInputStream(manifest)) {
+                in.readAllBytes(); // reading the entry checks it against the signature
             }
-            in.close();
             CodeSigner[] signers = manifest.getCodeSigners();
             if (signers == null) {
                 throw new IOException("unsigned apk: " + apk);
@@ -165,23 +163,8 @@ public final class Device {
     }
 
     private static long fetch(URLConnection connection, File target) throws IOException {
-        long bytes = 0;
-        InputStream in = connection.getInputStream();
-        try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                    bytes += n;
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
+        try (InputStream in = connection.getInputStream()) {
+            return Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        return bytes;
     }
 }
