@@ -102,7 +102,6 @@ public class VideoTest extends AppTest {
         bridge.videoPause();
         idle();
         controller.pause().stop().start().resume();
-        waitUntilReady();
         assertFalse(bridge.videoIsPaused());
     }
 }
