@@ -54,6 +54,10 @@ public class ActivitySendLog extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onClick(View view) {
+        // the log is still being made, or a report is being sent
+        if (generatedLog == null || loader.getVisibility() == View.VISIBLE) {
+            return;
+        }
         loader.setVisibility(View.VISIBLE);
         new SendReportTask(this).execute(generatedLog);
     }
@@ -100,6 +104,14 @@ public class ActivitySendLog extends AppCompatActivity implements View.OnClickLi
         protected void onPostExecute(ApiResult apiResult) {
             if (activity != null) {
                 loader.setVisibility(View.INVISIBLE);
+                if (!"ok".equals(apiResult.getStatus())) {
+                    new AlertDialog.Builder(activity, R.style.MyDialogTheme)
+                            .setTitle("Report not sent")
+                            .setMessage("The report could not be sent. Please try again.")
+                            .setPositiveButton("OK", null)
+                            .show();
+                    return;
+                }
                 new AlertDialog.Builder(activity, R.style.MyDialogTheme)
                         .setTitle("Report sent")
                         .setMessage("Your report ID is " + apiResult.getValue("report_id"))

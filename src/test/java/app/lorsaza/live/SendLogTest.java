@@ -1,11 +1,13 @@
 package app.lorsaza.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -41,5 +43,27 @@ public class SendLogTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void sendWaitsForTheLogGoesOnceAndTellsOfAFailure() throws Exception {
+        answers.put("http://reports.example/v3/master/customers/send_report.php", new MockResponse().setResponseCode(500).setBody("<html>"));
+        startApp();
+        bridge.sendLog();
+        ActivitySendLog screen = Robolectric.buildActivity(ActivitySendLog.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        View send = screen.findViewById(R.id.send);
+        send.performClick();
+        TextView text = screen.findViewById(R.id.text);
+        waitFor(() -> text.getText().length() > 0);
+        send.performClick();
+        send.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(2, server.getRequestCount()); // the update check and one report
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("The report could not be sent. Please try again.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(screen.isFinishing());
     }
 }
