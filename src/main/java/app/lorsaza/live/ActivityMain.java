@@ -293,16 +293,16 @@ public class ActivityMain extends AppCompatActivity
 							File file = new File(downloads_dir, file_name);
 
 							// Donde debo guardar
-							String download_path = PluginTools.getSetting(ActivityMain.this, "download_path", Environment.DIRECTORY_DOWNLOADS);
+							String download_path = PluginTools.getSetting(ActivityMain.this, "download_path", "");
 							if ("".equals(download_path)) {
 								download_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 							}
 
 							// el nuevo tiene otro path
-							if (!downloads_dir.equals(download_path)) {
+							if (!downloads_dir.getAbsolutePath().equals(download_path)) {
 
 								// copio el fichero y borro el original
-								File new_file = new File(PluginTools.getSetting(ActivityMain.this, "download_path", Environment.DIRECTORY_DOWNLOADS), file_name);
+								File new_file = new File(download_path, file_name);
 								try {
 									if (!new_file.exists()) {
 
@@ -330,6 +330,7 @@ public class ActivityMain extends AppCompatActivity
 							Toast.makeText(ActivityMain.this, "Download failed", Toast.LENGTH_SHORT).show();
 						}
 					}
+					c.close();
 				}
 				unregisterReceiver(this);
 
@@ -358,11 +359,15 @@ public class ActivityMain extends AppCompatActivity
 		DownloadManager.Query query = new DownloadManager.Query();
 		query.setFilterById(download_id);
 		Cursor c = dm.query(query);
-		c.moveToFirst();
+		if (!c.moveToFirst()) { // the download was cancelled or removed
+			c.close();
+			return;
+		}
 
 		final int bytes_downloaded = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 		final int bytes_total = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 		if (bytes_total == 0) { // We've reached 0/0, meaning it's done and the service is going to make it disappear
+			c.close();
 			return;
 		}
 		final int dl_progress = (int) ((long) bytes_downloaded * 100L / (long) bytes_total);
@@ -604,7 +609,7 @@ public class ActivityMain extends AppCompatActivity
 		final DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
 		// enqueue puts the download request in the queue.
-		download_id = dm.enqueue(request);
+		final long download_id = dm.enqueue(request);
 
 		if (bottom_message != null) {
 			bottom_message.setVisibility(View.VISIBLE);
@@ -617,6 +622,9 @@ public class ActivityMain extends AppCompatActivity
 			public void onReceive(Context context, Intent intent) {
 
 				String action = intent.getAction();
+				if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != download_id) {
+					return;
+				}
 				if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 					long completed_id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 					DownloadManager.Query query = new DownloadManager.Query();
@@ -642,6 +650,7 @@ public class ActivityMain extends AppCompatActivity
 								Log.e(TAG, "Downloaded package does not match this application");
 								file.delete();
 								Toast.makeText(ActivityMain.this, getResources().getString(R.string.update_failed), Toast.LENGTH_SHORT).show();
+								c.close();
 								unregisterReceiver(this);
 								finish();
 								return;
@@ -669,6 +678,7 @@ public class ActivityMain extends AppCompatActivity
 							Toast.makeText(ActivityMain.this, getResources().getString(R.string.update_failed), Toast.LENGTH_SHORT).show();
 						}
 					}
+					c.close();
 
 				}
 

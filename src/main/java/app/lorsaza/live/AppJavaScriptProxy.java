@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class AppJavaScriptProxy {
@@ -145,8 +146,12 @@ class AppJavaScriptProxy {
                     }
                     bufferedReader.close();
                     String content = stringBuilder.toString();
-                    JSONObject jsonItem = new JSONObject(content);
-                    jsonItems.put(jsonItem);
+                    try {
+                        JSONObject jsonItem = new JSONObject(content);
+                        jsonItems.put(jsonItem);
+                    } catch (JSONException e) { // a damaged info file is left out of the list
+                        Log.e(TAG, file.getPath(), e);
+                    }
                 }
             }
             ret.put("body", jsonItems);

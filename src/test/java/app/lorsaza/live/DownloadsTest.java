@@ -10,11 +10,13 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Looper;
 
 import app.lorsaza.live.host.Device;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,6 +129,15 @@ public class DownloadsTest extends AppTest {
         assertEquals("video bytes", Files.readString(new File(folder, "film.mp4").toPath()));
         assertFalse(new File(downloads, "film.mp4").exists());
         assertEquals("Download completed film.mp4", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDownloadRemovedBeforeItsProgressIsReadIsLeft() throws Exception {
+        bridge.startDownload(vod("film"));
+        idle();
+        ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).remove(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, downloadManager().getRequestCount());
     }
 
     @Test

@@ -102,4 +102,17 @@ public class UpdateTest extends AppTest {
         waitFor(() -> ShadowLog.getLogsForTag(ActivityMain.TAG).stream().anyMatch(log -> log.msg.equals("No update")));
         assertNull(ShadowDialog.getLatestDialog());
     }
+
+    @Test
+    public void aDownloadEndingBeforeTheUpdateLeavesItRunning() throws Exception {
+        ShadowActivity.PermissionsRequest request = sayYes("update-signed-a.apk");
+        bridge.startDownload("{\"media_url\":\"http://tvhost.example/film.mp4\",\"subtitle_url\":\"http://tvhost.example/film.srt\","
+                + "\"filename\":\"film\",\"media_file_name\":\"film.mp4\",\"subtitle_file_name\":\"film.srt\"}");
+        idle();
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(activity).clearNextStartedActivities();
+        assertEquals(3, Device.runDownloads(activity).size());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+    }
 }
