@@ -915,7 +915,10 @@ public class ActivityMain extends AppCompatActivity
 			else
 				source = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
 
-			// Create the player
+			// Create the player, releasing the one before
+			if (player != null) {
+				player.release();
+			}
 			player = ExoPlayerFactory.newSimpleInstance(this, trackSelector = new DefaultTrackSelector());
 			playerView.setPlayer(player);
 			player.addListener(this);
@@ -936,6 +939,7 @@ public class ActivityMain extends AppCompatActivity
 		try {
 			if (player != null) {
 				player.stop();
+				player.release();
 			}
 			player = null;
 		} catch (Exception ex) {

@@ -65,9 +65,20 @@ public class VideoTest extends AppTest {
         assertFalse(bridge.videoIsPaused());
         progressEventsRun();
 
+        Thread playback = activity.player.getPlaybackLooper().getThread();
         bridge.videoStop();
         idle();
         assertNull(activity.player);
+        waitFor(() -> !playback.isAlive());
+    }
+
+    @Test
+    public void aNewVideoReleasesThePlayerBefore() throws Exception {
+        startPaused();
+        Thread playback = activity.player.getPlaybackLooper().getThread();
+        bridge.videoPlay(media);
+        idle();
+        waitFor(() -> !playback.isAlive());
     }
 
     @Test
