@@ -241,8 +241,6 @@ public class ActivityMain extends AppCompatActivity
 
 	public TextView bottom_message;
 
-	long download_id;
-
 	public void download(final String url, final String title, final String file_name) {
 
 		// Si hay otra, borro esa
