@@ -19,6 +19,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -64,6 +65,16 @@ public abstract class AppTest {
         controller = Robolectric.buildActivity(ActivityMain.class).setup();
         activity = controller.get();
         bridge = (AppJavaScriptProxy) shadowOf(activity.webView).getJavascriptInterface("androidAppProxy");
+    }
+
+    /** What the page hands startDownload for a film and its subtitles on tvhost.example/media. */
+    protected static String vod(String filename) throws Exception {
+        return new JSONObject()
+                .put("media_url", "http://tvhost.example/media/" + filename + ".mp4")
+                .put("subtitle_url", "http://tvhost.example/media/" + filename + ".srt")
+                .put("filename", filename)
+                .put("media_file_name", filename + ".mp4")
+                .put("subtitle_file_name", filename + ".srt").toString();
     }
 
     protected byte[] resource(String name) throws IOException {

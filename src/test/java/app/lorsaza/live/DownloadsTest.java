@@ -47,15 +47,6 @@ public class DownloadsTest extends AppTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    private static String vod(String filename) throws Exception {
-        return new JSONObject()
-                .put("media_url", "http://tvhost.example/media/" + filename + ".mp4")
-                .put("subtitle_url", "http://tvhost.example/media/" + filename + ".srt")
-                .put("filename", filename)
-                .put("media_file_name", filename + ".mp4")
-                .put("subtitle_file_name", filename + ".srt").toString();
-    }
-
     private ShadowDownloadManager downloadManager() {
         return shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
     }

@@ -18,13 +18,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SendLogTest extends AppTest {
+    private static final String REPORT_URL = "http://reports.example/v3/master/customers/send_report.php";
+
+    /** Opens the report screen from the page, the report server giving that answer. */
+    private ActivitySendLog reportScreen(MockResponse answer) {
+        answers.put(REPORT_URL, answer);
+        startApp();
+        bridge.sendLog();
+        return Robolectric.buildActivity(ActivitySendLog.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
 
     @Test
     public void theLogIsShownSentAndItsReportIdShown() throws Exception {
-        answers.put("http://reports.example/v3/master/customers/send_report.php", new MockResponse().setBody("{\"body\":{\"report_id\":\"R7\"}}"));
-        startApp();
-        bridge.sendLog();
-        ActivitySendLog screen = Robolectric.buildActivity(ActivitySendLog.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ActivitySendLog screen = reportScreen(new MockResponse().setBody("{\"body\":{\"report_id\":\"R7\"}}"));
         TextView text = screen.findViewById(R.id.text);
         waitFor(() -> text.getText().length() > 0);
         assertTrue(text.getText().toString().contains("model=" + android.os.Build.MODEL));
@@ -33,7 +39,7 @@ public class SendLogTest extends AppTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         server.takeRequest();
         RecordedRequest report = server.takeRequest();
-        assertEquals("http://reports.example/v3/master/customers/send_report.php", report.getRequestLine().split(" ")[1]);
+        assertEquals(REPORT_URL, report.getRequestLine().split(" ")[1]);
         String body = report.getBody().readUtf8();
         assertTrue(body.contains("name=\"log\"; filename=\"logcat.txt\""));
         assertTrue(body.contains(text.getText()));
@@ -47,10 +53,7 @@ public class SendLogTest extends AppTest {
 
     @Test
     public void sendWaitsForTheLogGoesOnceAndTellsOfAFailure() throws Exception {
-        answers.put("http://reports.example/v3/master/customers/send_report.php", new MockResponse().setResponseCode(500).setBody("<html>"));
-        startApp();
-        bridge.sendLog();
-        ActivitySendLog screen = Robolectric.buildActivity(ActivitySendLog.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ActivitySendLog screen = reportScreen(new MockResponse().setResponseCode(500).setBody("<html>"));
         View send = screen.findViewById(R.id.send);
         send.performClick();
         TextView text = screen.findViewById(R.id.text);

@@ -17,6 +17,7 @@ import app.lorsaza.live.host.Device;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -60,19 +61,19 @@ public class UpdateTest extends AppTest {
         return request;
     }
 
-    /** Updates from the published apk, storage granted. */
-    private void update(String publishedApk) throws Exception {
-        ShadowActivity.PermissionsRequest request = sayYes(publishedApk);
+    /** Grants the storage that the update asked for and runs the device's downloads; answers a line for each. */
+    private List<String> downloadOnceGranted(ShadowActivity.PermissionsRequest request) throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(activity).clearNextStartedActivities();
-        Device.runDownloads(activity);
+        List<String> downloads = Device.runDownloads(activity);
         assertTrue(activity.isFinishing());
+        return downloads;
     }
 
     @Test
     public void anUpdateSignedLikeTheAppIsInstalled() throws Exception {
-        update("update-signed-a.apk");
+        downloadOnceGranted(sayYes("update-signed-a.apk"));
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content://tm.info.drixmobile.fileprovider/downloads/update.apk", install.getData().toString());
@@ -81,7 +82,7 @@ public class UpdateTest extends AppTest {
 
     @Test
     public void anUpdateSignedOtherwiseIsRefused() throws Exception {
-        update("update-signed-b.apk");
+        downloadOnceGranted(sayYes("update-signed-b.apk"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(activity.getString(R.string.update_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "update.apk").exists());
@@ -106,13 +107,9 @@ public class UpdateTest extends AppTest {
     @Test
     public void aDownloadEndingBeforeTheUpdateLeavesItRunning() throws Exception {
         ShadowActivity.PermissionsRequest request = sayYes("update-signed-a.apk");
-        bridge.startDownload("{\"media_url\":\"http://tvhost.example/film.mp4\",\"subtitle_url\":\"http://tvhost.example/film.srt\","
-                + "\"filename\":\"film\",\"media_file_name\":\"film.mp4\",\"subtitle_file_name\":\"film.srt\"}");
+        bridge.startDownload(vod("film"));
         idle();
-        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-        activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        shadowOf(activity).clearNextStartedActivities();
-        assertEquals(3, Device.runDownloads(activity).size());
+        assertEquals(3, downloadOnceGranted(request).size());
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }
