@@ -42,12 +42,11 @@ class AppJavaScriptProxy {
 
     @JavascriptInterface
     public String getSetting(final String name, final String defaultValue) {
-        String defaultValueXX = defaultValue;
+        String settingDefault = defaultValue;
         if ("download_folder".equals(name) && "".equals(defaultValue)) {
-            defaultValueXX = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+            settingDefault = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         }
-        String ret = PluginTools.getSetting(ApplicationContext.getAppContext(), name, defaultValueXX);
-        return ret;
+        return PluginTools.getSetting(ApplicationContext.getAppContext(), name, settingDefault);
     }
 
     @JavascriptInterface
