@@ -103,11 +103,11 @@ public class ActivityMain extends AppCompatActivity
 		loader = findViewById(R.id.loader);
 		loader.setVisibility(View.INVISIBLE);
 
-		backgroundImage = (ImageView)findViewById(R.id.background_image);
+		backgroundImage = findViewById(R.id.background_image);
 
-		webView = (WebView)findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 
-		playerView = (PlayerView)findViewById(R.id.player_view);
+		playerView = findViewById(R.id.player_view);
 
 		webView.setBackgroundColor(0x00000000);
 		webView.setBackgroundResource(android.R.color.transparent);
@@ -115,7 +115,7 @@ public class ActivityMain extends AppCompatActivity
 			webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		}
 
-		bottom_message = (TextView)findViewById(R.id.bottom_message);
+		bottom_message = findViewById(R.id.bottom_message);
 
 		webView.setWebChromeClient(new WebChromeClientCustomPoster());
 
@@ -368,7 +368,7 @@ public class ActivityMain extends AppCompatActivity
 			c.close();
 			return;
 		}
-		final int dl_progress = (int) ((long) bytes_downloaded * 100L / (long) bytes_total);
+		final int dl_progress = (int) (bytes_downloaded * 100L / bytes_total);
 
 		runOnUiThread(new Runnable() {
 			@Override

@@ -39,8 +39,8 @@ public class ActivitySendLog extends AppCompatActivity implements View.OnClickLi
 
         //setup components
         loader = findViewById(R.id.loader);
-        text = (TextView) findViewById(R.id.text);
-        send = (Button) findViewById(R.id.send);
+        text = findViewById(R.id.text);
+        send = findViewById(R.id.send);
         send.setOnClickListener(this);
 
         //start

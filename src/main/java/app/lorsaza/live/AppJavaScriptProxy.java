@@ -343,7 +343,7 @@ class AppJavaScriptProxy {
 
     @JavascriptInterface
     public long videoGetCurrentTime() {
-        return (long) Math.floor((activity.player.getCurrentPosition() + 400) / 1000);
+        return (activity.player.getCurrentPosition() + 400) / 1000;
     }
 
     @JavascriptInterface
@@ -352,7 +352,7 @@ class AppJavaScriptProxy {
         if (duration < 0) {
             duration = 0;
         }
-        return (long) Math.floor((duration) / 1000);
+        return duration / 1000;
     }
 
     @JavascriptInterface
@@ -360,7 +360,7 @@ class AppJavaScriptProxy {
         activity.webView.post(new Runnable() {
             public void run() {
                 long position = activity.player.getCurrentPosition() + seconds * 1000;
-                activity.player.seekTo((int) position);
+                activity.player.seekTo(position);
             }
         });
     }
