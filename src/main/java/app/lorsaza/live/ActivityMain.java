@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -109,9 +110,9 @@ public class ActivityMain extends AppCompatActivity
 
 		playerView = findViewById(R.id.player_view);
 
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setBackgroundResource(android.R.color.transparent);
-		if (Build.VERSION.SDK_INT >= 11 ) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		}
 
@@ -138,7 +139,7 @@ public class ActivityMain extends AppCompatActivity
 		// Allow JS loading local files from assets
 		webSettings.setAllowUniversalAccessFromFileURLs(true);
 
-		webSettings.setUserAgentString("Androidmobile3.1");
+		webSettings.setUserAgentString(BuildConfig.USER_AGENT);
 
 		webView.requestFocus();
 
@@ -154,7 +155,7 @@ public class ActivityMain extends AppCompatActivity
 	public void saveCookies() {
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			cookieManager.setAcceptThirdPartyCookies(webView, true);
 			cookieManager.flush();
 		} else {
