@@ -92,13 +92,11 @@ class AppJavaScriptProxy {
         }
         File mntFilesDir = new File("/mnt");
         final List<String> downloadFolders = getListFiles(mntFilesDir, 2);
-        List<String> folders = new ArrayList<String>(downloadFolders);
-        String[] items = folders.toArray(new String[0]);
 
         JSONObject ret = new JSONObject();
         try {
             JSONArray jsonItems = new JSONArray();
-            for (String item : items) {
+            for (String item : downloadFolders) {
                 JSONObject jsonItem = new JSONObject();
                 jsonItem.put("title", item);
                 jsonItems.put(jsonItem);
