@@ -625,7 +625,6 @@ public class ActivityMain extends AppCompatActivity
 					return;
 				}
 				if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
-					long completed_id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 					DownloadManager.Query query = new DownloadManager.Query();
 					query.setFilterById(download_id);
 					Cursor c = dm.query(query);
@@ -665,12 +664,12 @@ public class ActivityMain extends AppCompatActivity
 
 							Log.d(TAG, "uriFile=" + uriFile);
 
-							Intent intent2 = new Intent(Intent.ACTION_VIEW);
-							intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							intent2.setDataAndType(uriFile, dm.getMimeTypeForDownloadedFile(completed_id));
-							intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+							Intent installIntent = new Intent(Intent.ACTION_VIEW);
+							installIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							installIntent.setDataAndType(uriFile, dm.getMimeTypeForDownloadedFile(download_id));
+							installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-							startActivity(intent2);
+							startActivity(installIntent);
 
 
 						} else if (DownloadManager.STATUS_FAILED == c.getInt(columnIndex)) {
