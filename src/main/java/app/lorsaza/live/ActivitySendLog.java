@@ -45,7 +45,7 @@ public class ActivitySendLog extends AppCompatActivity implements View.OnClickLi
 
         //start
         loader.setVisibility(View.VISIBLE);
-        PluginTools.logDeviceProperties(ActivitySendLog.this);
+        PluginTools.logDeviceProperties(this);
         //run the async task
         new GenerateReportTask(this).execute(0);
         send.requestFocus();
@@ -137,7 +137,6 @@ public class ActivitySendLog extends AppCompatActivity implements View.OnClickLi
 
         @Override
         protected ApiResult doInBackground(Integer... param) {
-            PluginTools.collectLogCat();
             ApiResult apiResult = new ApiResult();
             apiResult.setStatus("ok");
             apiResult.addValue("log", PluginTools.collectLogCat());
